@@ -1,0 +1,5 @@
+package com.pelretia.rawlocation;
+
+public final class R {
+  private R() {}
+}

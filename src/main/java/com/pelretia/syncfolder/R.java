@@ -1,0 +1,5 @@
+package com.pelretia.syncfolder;
+
+public final class R {
+  private R() {}
+}
