@@ -187,6 +187,8 @@ class RawLocationModule : Module() {
       watchListener = listener
 
       main.post {
+        // A stop or another start that came before this ran has already replaced the listener.
+        if (watchListener !== listener) return@post
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
           val enabled = runCatching { manager.isProviderEnabled(provider) }.getOrDefault(false)
           if (!enabled) continue

@@ -95,46 +95,7 @@ class SyncFolderModule : Module() {
 
         // Returns files directly under the granted folder as
         // { name, size, mtime, uri } where mtime is epoch millis.
-        AsyncFunction("listFolder") {
-            val treeUri = grantedTreeUri()
-            // Only direct children of the tree root are queried; subfolders are skipped below, not
-            // descended into.
-            val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
-                treeUri,
-                DocumentsContract.getTreeDocumentId(treeUri)
-            )
-
-            val projection = arrayOf(
-                DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                DocumentsContract.Document.COLUMN_SIZE,
-                DocumentsContract.Document.COLUMN_LAST_MODIFIED,
-                DocumentsContract.Document.COLUMN_MIME_TYPE
-            )
-
-            val results = mutableListOf<Map<String, Any?>>()
-            val cursor = context.contentResolver.query(childrenUri, projection, null, null, null)
-                ?: throw IllegalStateException("Unable to read the granted folder")
-
-            cursor.use { c ->
-                while (c.moveToNext()) {
-                    // Column indexes follow the projection order above: 0 id, 1 name, 2 size, 3
-                    // last-modified, 4 MIME type; reordering the projection means updating every
-                    // index.
-                    val mime = c.getString(4)
-                    if (mime == DocumentsContract.Document.MIME_TYPE_DIR) continue // files only
-
-                    val docId = c.getString(0)
-                    results += mapOf(
-                        "name" to (c.getString(1) ?: docId),
-                        "size" to c.getLong(2),
-                        "mtime" to c.getLong(3),
-                        "uri" to DocumentsContract.buildDocumentUriUsingTree(treeUri, docId).toString()
-                    )
-                }
-            }
-            results
-        }
+        AsyncFunction("listFolder") { listFiles(context, grantedTreeUri(context)) }
 
         // Copies a SAF document into app cache and returns a file:// URI that
         // JS can read directly.
@@ -247,21 +208,6 @@ class SyncFolderModule : Module() {
 
     private fun prefs() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    /** The persisted tree URI, validated against the system's grant list. */
-    private fun grantedTreeUri(): Uri {
-        val uriString = prefs().getString(KEY_TREE_URI, null)
-            ?: throw IllegalStateException("No sync folder has been granted")
-        val treeUri = Uri.parse(uriString)
-
-        val stillGranted = context.contentResolver.persistedUriPermissions.any {
-            it.uri == treeUri && it.isReadPermission
-        }
-        if (!stillGranted) {
-            throw IllegalStateException("The granted sync folder can no longer be reached")
-        }
-        return treeUri
-    }
-
     private fun displayNameFor(treeUri: Uri): String {
         // A URI that is not a tree URI makes getTreeDocumentId throw; the last path segment is
         // used instead, or an empty string if there is none.
@@ -277,12 +223,69 @@ class SyncFolderModule : Module() {
 
     private fun sanitize(name: String) = name.replace(Regex("[/\\\\]"), "_")
 
-    private companion object {
+    internal companion object {
         const val PREFS_NAME = "sync-folder"
         const val KEY_TREE_URI = "treeUri"
         const val CACHE_DIR = "sync-folder"
         // OnActivityResult filters on this code, so it must not collide with other request codes
         // used by the host activity.
         const val REQUEST_PICK_FOLDER = 51201
+
+        /** The persisted tree URI, validated against the system's grant list. */
+        fun grantedTreeUri(context: Context): Uri {
+            val uriString = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_TREE_URI, null)
+                ?: throw IllegalStateException("No sync folder has been granted")
+            val treeUri = Uri.parse(uriString)
+
+            val stillGranted = context.contentResolver.persistedUriPermissions.any {
+                it.uri == treeUri && it.isReadPermission
+            }
+            if (!stillGranted) {
+                throw IllegalStateException("The granted sync folder can no longer be reached")
+            }
+            return treeUri
+        }
+
+        /** The files directly under [treeUri], for listFolder and the flight watcher alike. */
+        fun listFiles(context: Context, treeUri: Uri): List<Map<String, Any?>> {
+            // Only direct children of the tree root are queried; subfolders are skipped below, not
+            // descended into.
+            val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
+                treeUri,
+                DocumentsContract.getTreeDocumentId(treeUri)
+            )
+
+            val projection = arrayOf(
+                DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                DocumentsContract.Document.COLUMN_SIZE,
+                DocumentsContract.Document.COLUMN_LAST_MODIFIED,
+                DocumentsContract.Document.COLUMN_MIME_TYPE
+            )
+
+            val results = mutableListOf<Map<String, Any?>>()
+            val cursor = context.contentResolver.query(childrenUri, projection, null, null, null)
+                ?: throw IllegalStateException("Unable to read the granted folder")
+
+            cursor.use { c ->
+                while (c.moveToNext()) {
+                    // Column indexes follow the projection order above: 0 id, 1 name, 2 size, 3
+                    // last-modified, 4 MIME type; reordering the projection means updating every
+                    // index.
+                    val mime = c.getString(4)
+                    if (mime == DocumentsContract.Document.MIME_TYPE_DIR) continue // files only
+
+                    val docId = c.getString(0)
+                    results += mapOf(
+                        "name" to (c.getString(1) ?: docId),
+                        "size" to c.getLong(2),
+                        "mtime" to c.getLong(3),
+                        "uri" to DocumentsContract.buildDocumentUriUsingTree(treeUri, docId).toString()
+                    )
+                }
+            }
+            return results
+        }
     }
 }
