@@ -31,9 +31,9 @@ class RawLocationModule : Module() {
     context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
   private fun hasPermission(): Boolean {
-    val fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
     // Coarse permission alone is enough.
-    return fine == PackageManager.PERMISSION_GRANTED ||
+    return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+      PackageManager.PERMISSION_GRANTED ||
       context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED
   }
